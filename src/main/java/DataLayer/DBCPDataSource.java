@@ -21,9 +21,9 @@ public class DBCPDataSource {
           try {
           ds.setDriver(new Driver());
 
-         ds.setUrl("jdbc:mysql://203.0.113.10:3306/ArtificialAutism?useLegacyDatetimeCode=false&serverTimezone=UTC");
-         ds.setUsername("ArtificialAutism");
-         ds.setPassword("DB_PASSWORD_PLACEHOLDER");
+         ds.setUrl(System.getProperty("db.url", "jdbc:mysql://203.0.113.10:3306/ArtificialAutism?useLegacyDatetimeCode=false&serverTimezone=UTC"));
+         ds.setUsername(System.getProperty("db.user", "ArtificialAutism"));
+         ds.setPassword(System.getProperty("db.password", "DB_PASSWORD_PLACEHOLDER"));
 
               // the settings below are optional -- dbcp can work with defaults
               ds.setMaxTotal(-1);

@@ -137,7 +137,7 @@ public class MYSQLDatahandler {
         try {
             // The NoExceptions loader reports load failures itself, so only a failed cast is
             // caught here. Initialisation then carries on with classifier left unset.
-            classifier = (AbstractSequenceClassifier<CoreLabel>) CRFClassifier.getClassifierNoExceptions(NERModel);
+            classifier = (AbstractSequenceClassifier<CoreLabel>) CRFClassifier.<CoreLabel>getClassifierNoExceptions(NERModel);
         } catch (ClassCastException ex) {
             Logger.getLogger(MYSQLDatahandler.class.getName()).log(Level.SEVERE, null, ex);
         }
