@@ -242,30 +242,11 @@ public class DataMapper {
 
                             while (l_rsSearch.next() && i < hardCapRetrieveCount) {
                                 //Rows sharing the same primary string are grouped into one map.
-                                LinkedHashMap<String, Double> LHMLocal = new LinkedHashMap<String, Double>();
                                 String str1 = l_rsSearch.getString(1);
+                                LinkedHashMap<String, Double> LHMLocal = LHMSMX.getOrDefault(str1, new LinkedHashMap<String, Double>());
                                 String str2 = l_rsSearch.getString(2);
                                 Double score = l_rsSearch.getDouble(3);
                                 LHMLocal.put(str2, score);
-
-                                // Only consecutive rows with the same first string join a group. A
-                                // later row with that string starts a new map that replaces the
-                                // earlier one in LHMSMX.
-                                while (l_rsSearch.next() && i < hardCapRetrieveCount) {
-                                    //"str1" stores the group value to check against
-                                    if (str1.equals(l_rsSearch.getString(1))){
-                                        str2 = l_rsSearch.getString(2);
-                                        score = l_rsSearch.getDouble(3);
-                                        LHMLocal.put(str2, score);
-                                        i++;
-                                        // Grouped rows advance the same counters as the group's
-                                        // first row, so the window arithmetic stays tied to rows
-                                        // read.
-                                        counter2++;
-                                    } else {
-                                        break;
-                                    }
-                                }
 
                                 LHMSMX.put(str1, LHMLocal);
 

@@ -252,7 +252,8 @@ public class MYSQLDatahandler {
         if (stringCache.values().size() > 10 && !refreshMatrixFromDB) {      //value checks to ensure we wont update to many Ranges at once
             // Up to 100 (10 * 10) queued strings allow another range job. Past that, the else
             // branch runs a single batch job instead.
-            if (multiprocessCalculations.size() <= calculationBoundaries * calculationBoundaries) { //If current calculations has sufficent calcuations left to warrant a new range being calculated
+            // A call that finds no free start row also goes on to the batch job.
+            if (multiprocessCalculations.size() <= calculationBoundaries * calculationBoundaries && hasFreeStartRow(stringCache.values().size(), calculationBoundaries)) { //If current calculations has sufficent calcuations left to warrant a new range being calculated
                 threadCounter++;                                          //Increase threadcount as we are starting new thread
                 List<String> strList = new ArrayList<>(stringCache.values());    //Set all Strings in STR list
                 // This is the same list object as updatedRows, not a copy, so the add and sort
@@ -269,19 +270,9 @@ public class MYSQLDatahandler {
                     // The bound is size - 6, so random + 5 never exceeds the list size. Example:
                     // 20 strings give a start in 0..13, and subList(13, 18) stays in range.
                     random = new Random().nextInt(strList.size() - (calculationBoundaries / 2 + 1));
-                    // Each lookup returns the element's position when found, or a negative
-                    // insertion point when it is absent.
-                    int indexprev = Collections.binarySearch(updateLocal, random);
-                    int indexnext = Collections.binarySearch(updateLocal, random + calculationBoundaries / 2 + 1);
-                    // The positions are swapped for their stored values only when both lookups
-                    // found a match at a position above 0.
-                    if (indexprev > 0 && indexnext > 0) {
-                        indexprev = updateLocal.get(indexprev);
-                        indexnext = updateLocal.get(indexnext);
-                    }
-                    // Unless both values are below these limits, the pick is reset to -1 and the
-                    // loop draws again.
-                    if (!(indexprev < random - calculationBoundaries / 2 && indexnext < random)) {
+                    // Unless the pick passes startRowFree, it is reset to -1 and the loop draws
+                    // again.
+                    if (!startRowFree(updateLocal, random, calculationBoundaries)) {
                         random = -1;
                     }
                 }
@@ -468,6 +459,40 @@ public class MYSQLDatahandler {
                 }).start();
             }
         }
+    }
+
+    /*
+        Checks a start row against the sorted rows already picked.
+     */
+    private static boolean startRowFree(List<Integer> updateLocal, int random, int calculationBoundaries) {
+        // Each lookup returns the element's position when found, or a negative
+        // insertion point when it is absent.
+        int indexprev = Collections.binarySearch(updateLocal, random);
+        int indexnext = Collections.binarySearch(updateLocal, random + calculationBoundaries / 2 + 1);
+        // The positions are swapped for their stored values only when both lookups
+        // found a match at a position above 0.
+        if (indexprev > 0 && indexnext > 0) {
+            indexprev = updateLocal.get(indexprev);
+            indexnext = updateLocal.get(indexnext);
+        }
+        return indexprev < random - calculationBoundaries / 2 && indexnext < random;
+    }
+
+    /*
+        Whether any start row that checkIfUpdateMatrixes could draw for a range job is still free.
+     */
+    private boolean hasFreeStartRow(int rowCount, int calculationBoundaries) {
+        List<Integer> rows = new ArrayList<>(updatedRows);
+        if (!rows.contains(-1)) {
+            rows.add(-1);
+        }
+        Collections.sort(rows);
+        for (int random = 0; random < rowCount - (calculationBoundaries / 2 + 1); random++) {
+            if (!rows.contains(random) && startRowFree(rows, random, calculationBoundaries)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /*
