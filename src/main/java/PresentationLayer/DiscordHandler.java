@@ -13,6 +13,7 @@ import java.util.logging.Logger;
 import org.javacord.api.DiscordApi;
 import org.javacord.api.DiscordApiBuilder;
 import org.javacord.api.entity.channel.ServerTextChannel;
+import org.javacord.api.entity.intent.Intent;
 import org.javacord.api.entity.user.User;
 import org.javacord.api.event.message.MessageCreateEvent;
 
@@ -38,7 +39,7 @@ public class DiscordHandler
 
 		String token = "YOUR_DISCORD_BOT_TOKEN";
 
-		DiscordApi api = new DiscordApiBuilder().setToken(token).login().join();
+		DiscordApi api = new DiscordApiBuilder().setToken(token).addIntents(Intent.MESSAGE_CONTENT).login().join();
 
 		api.addMessageCreateListener((MessageCreateEvent event) ->
 		{
@@ -47,8 +48,8 @@ public class DiscordHandler
 				StringBuilder strresultTemp = new StringBuilder();
 
 				String strtest = event.getServerTextChannel().get().getCategory().toString();
-				// need to substring catagory name.
-				strtest = strtest.substring(9, strtest.length() - 1);
+				// need to substring catagory name: "Optional[ChannelCategory (id: 201, name: Public Area)]".
+				strtest = strtest.substring(strtest.indexOf("name: ") + 6, strtest.length() - 2);
 
 				boolean channelpermissionsDenied = false;
 
