@@ -47,8 +47,9 @@ public class DiscordHandler
 			{
 				StringBuilder strresultTemp = new StringBuilder();
 
-				String strtest = event.getServerTextChannel().get().getCategory().toString();
+				String strtest = event.getServerTextChannel().flatMap(ServerTextChannel::getCategory).toString();
 				// need to substring catagory name: "Optional[ChannelCategory (id: 201, name: Public Area)]".
+				// A direct message has no category ("Optional.empty"), so no case below matches it.
 				strtest = strtest.substring(strtest.indexOf("name: ") + 6, strtest.length() - 2);
 
 				boolean channelpermissionsDenied = false;
@@ -105,7 +106,7 @@ public class DiscordHandler
 
 				// Replies are sent when the bot is mentioned or in minor-test channels, even where
 				// the category check denied storing the message.
-				if (event.getMessage().getMentionedUsers().contains(api.getYourself()) || event.getServerTextChannel().get().toString().contains("minor-test"))
+				if (event.getMessage().getMentionedUsers().contains(api.getYourself()) || event.getChannel().toString().contains("minor-test"))
 				{
 					try
 					{

@@ -62,6 +62,11 @@ public class DiscordHandlerTest {
         console.println("minor-test @bot what do you think about the map");
         String reply = awaitLine(output, "#minor-test bot: ", 300);
         assertTrue(stored.contains(reply.substring("#minor-test bot: ".length())), reply);
+
+        // A direct message is in no channel category, but a mention there still gets a reply.
+        console.println("dm @bot what do you think about the map");
+        reply = awaitLine(output, "#dm bot: ", 120);
+        assertTrue(stored.contains(reply.substring("#dm bot: ".length())), reply);
     }
 
     private static String awaitLine(BlockingQueue<String> output, String prefix, long timeoutSeconds) throws InterruptedException {
