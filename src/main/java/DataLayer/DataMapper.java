@@ -142,20 +142,21 @@ public class DataMapper {
     public static List<SimilarityMatrix> getAllSementicMatrixes() throws CustomError {
         int count = getSementicsDBRows();
         int counter2 = 0;
+        int idWindowStart = 0;
         int hardCapRetrieveCount = 500000;
         
         // Sized from the row count so the list does not grow while filling.
         List<SimilarityMatrix> WS4JList = new ArrayList<SimilarityMatrix>(count + 1); //preallocating memory for the array.
 
         // Stops once as many rows have been read as the table count reported. If that count is 0
-        // or the count query failed, nothing is read.
+        // or the count query failed, nothing is read; a failed read throws CustomError.
         while (count > counter2) {
             try (Connection l_cCon = DBCPDataSource.getConnection()) {
                 l_cCon.setAutoCommit(false);
-                // The window starts after the number of rows read so far. For example, the first
-                // pass covers IDs 1 to 499999, and after 499999 rows the next pass covers 500000
-                // to 999998.
-                String l_sSQL = "SELECT * FROM `WordMatrix` WHERE ID > " + counter2 + " AND ID < " + (counter2 + hardCapRetrieveCount);
+                // Each pass covers the next window of IDs, whatever rows the last one held. For
+                // example, the first pass covers IDs 1 to 499999 and the next 500000 to 999998,
+                // so gaps in the IDs neither repeat rows nor stop the loop.
+                String l_sSQL = "SELECT * FROM `WordMatrix` WHERE ID > " + idWindowStart + " AND ID < " + (idWindowStart + hardCapRetrieveCount);
                 try (PreparedStatement l_pStatement = l_cCon.prepareStatement(l_sSQL, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY)) {
 
                     l_pStatement.setFetchSize(Integer.MIN_VALUE);
@@ -177,8 +178,9 @@ public class DataMapper {
                         
                     }
                 }
+                idWindowStart += hardCapRetrieveCount - 1;
             } catch (SQLException ex) {
-                Logger.getLogger(DataMapper.class.getName()).log(Level.SEVERE, null, ex);
+                throw new CustomError("failed in DataMapper  " + ex.getMessage());
             }
 
         }
@@ -221,10 +223,11 @@ public class DataMapper {
 
     //return the word matrix in a LinkedHashMap.
     //what's stored here is the string and its distance scores to other strings.
-    public static LinkedHashMap<String, LinkedHashMap<String, Double>> getAllRelationScores() {
+    public static LinkedHashMap<String, LinkedHashMap<String, Double>> getAllRelationScores() throws CustomError {
 
         int count = getSementicsDBRows();
         int counter2 = 0;
+        int idWindowStart = 0;
         int hardCapRetrieveCount = 500000;
     
         LinkedHashMap<String, LinkedHashMap<String, Double>> LHMSMX = new LinkedHashMap<String, LinkedHashMap<String, Double>>();
@@ -233,7 +236,7 @@ public class DataMapper {
             try (Connection l_cCon = DBCPDataSource.getConnection()) {
                 l_cCon.setAutoCommit(false);
 
-                String l_sSQL = "SELECT * FROM `WordMatrix` WHERE ID > " + counter2 + " AND ID < " + (counter2 + hardCapRetrieveCount);
+                String l_sSQL = "SELECT * FROM `WordMatrix` WHERE ID > " + idWindowStart + " AND ID < " + (idWindowStart + hardCapRetrieveCount);
                 try (PreparedStatement l_pStatement = l_cCon.prepareStatement(l_sSQL, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY)) {
 
                     l_pStatement.setFetchSize(Integer.MIN_VALUE);
@@ -258,8 +261,9 @@ public class DataMapper {
                         
                     }
                 }
+                idWindowStart += hardCapRetrieveCount - 1;
             } catch (SQLException ex) {
-                Logger.getLogger(DataMapper.class.getName()).log(Level.SEVERE, null, ex);
+                throw new CustomError("failed in DataMapper  " + ex.getMessage());
             }
 
         }

@@ -230,7 +230,7 @@ public class MYSQLDatahandler {
         calculating new matrix values.
     
      */
-    public synchronized void checkIfUpdateMatrixes() {
+    public synchronized void checkIfUpdateMatrixes() throws CustomError {
         // Cleared on every call, so the flag only reflects whether this call found the ten-hour
         // mark passed.
         refreshMatrixFromDB = false;

@@ -14,9 +14,13 @@ public class TestDatabase {
 
     public static void clear() throws Exception {
         DataMapper.createTables();
+        execute("TRUNCATE TABLE `Sentences`");
+        execute("TRUNCATE TABLE `WordMatrix`");
+    }
+
+    public static void execute(String sql) throws SQLException {
         try (Connection con = DBCPDataSource.getConnection(); Statement statement = con.createStatement()) {
-            statement.execute("TRUNCATE TABLE `Sentences`");
-            statement.execute("TRUNCATE TABLE `WordMatrix`");
+            statement.execute(sql);
         }
     }
 
