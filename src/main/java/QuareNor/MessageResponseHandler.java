@@ -31,10 +31,11 @@ public class MessageResponseHandler {
             message = message.replace("@", "");
             //cuts the message when the message begins with <>
             if(message.startsWith("<>"))
-                message = message.substring(message.indexOf(">"));
+                message = message.substring(message.indexOf(">") + 1);
 
+            //cuts up to the closing bracket; without one the message is kept whole
             if(message.startsWith("[ *"))
-              message = message.substring(message.indexOf("]"));
+              message = message.substring(message.indexOf("]") + 1);
             
                   messages.add(message);
         }

@@ -5,6 +5,7 @@ import DataLayer.TestDatabase;
 
 import com.google.common.collect.MapMaker;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.ConcurrentMap;
 
@@ -29,6 +30,14 @@ public class MYSQLDatahandlerTest {
     public void cutContentKeepsTheTextAfterTheContentMarker() {
         assertEquals(Arrays.asList("hello there <>"),
                 MYSQLDatahandler.cutContent(Arrays.asList("Message (id: 1001, content: hello there <>)", "no marker here")));
+    }
+
+    @Test
+    public void getMessageCutsTheBracketPrefixUpToItsClosingBracket() {
+        MessageResponseHandler.setStr(new ArrayList<>());
+        MessageResponseHandler.getMessage("[ *DEAD*] hello there");
+        MessageResponseHandler.getMessage("[ *DEAD* no closing bracket");
+        assertEquals(Arrays.asList(" hello there", "[ *DEAD* no closing bracket"), MessageResponseHandler.getStr());
     }
 
     @Test
