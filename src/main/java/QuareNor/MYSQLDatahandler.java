@@ -505,6 +505,9 @@ public class MYSQLDatahandler {
         if (stopwatch.elapsed(TimeUnit.SECONDS) >= EXPIRE_TIME_IN_SECONDS || !stopwatch.isRunning()) {               //timer expired or not yet started
             new Thread(() -> {                                      //new thread to update strings
                 List<String> str = MessageResponseHandler.getStr();  //get strings
+                // The buffer is emptied before the slow filters run, so messages that arrive
+                // meanwhile stay buffered for the next update and are not inserted twice.
+                MessageResponseHandler.setStr(new ArrayList<>());   //clear old messages from memory from message response handler
                 // Order matters: content is extracted first, then markup is stripped, then the
                 // parser-based filter runs on the cleaned text.
                 str = cutContent(str);                              //trim to only contain strings in content
@@ -513,15 +516,11 @@ public class MYSQLDatahandler {
                 List<String> strUpdate = new ArrayList<>();         //create new list 
                 strUpdate.addAll(str);                              //add all from str to strupdate
                 try {
-                    // If the insert fails, the strings are still added to the cache below and the
-                    // message buffer is still cleared.
+                    // If the insert fails, the strings are still added to the cache below.
                     DataMapper.InsertMYSQLStrings(strUpdate);                           //update static db
                 } catch (CustomError ex) {
                     Logger.getLogger(MYSQLDatahandler.class.getName()).log(Level.SEVERE, null, ex);
                 }
-                // The buffer is emptied after reading, so the same messages are not inserted
-                // twice.
-                MessageResponseHandler.setStr(new ArrayList<>());   //clear old messages from memory from message response handler
                 // New keys continue after the current size. Example: 5 cached strings under keys
                 // 0..4 put the next string at key 6.
                 int j = (stringCache.size() + 1);                   //set index

@@ -6,16 +6,16 @@ import java.util.List;
 public class MessageResponseHandler {
 
     /**
-     * Shared static list for the whole process; not synchronized, so concurrent callers of
-     * getMessage can corrupt it.
+     * Shared static list for the whole process; the methods below are synchronized, so the
+     * learning thread can take it while the listener adds to it.
      */
     private static List<String> messages = new ArrayList<>();
     
-    public static List<String> getStr(){
+    public static synchronized List<String> getStr(){
         return messages;
     }
 
-    public static void setStr(List<String> strData){
+    public static synchronized void setStr(List<String> strData){
         // Replaces the list reference itself, so later getMessage calls add to the caller's list.
         messages = strData;
     }
@@ -25,7 +25,7 @@ public class MessageResponseHandler {
      *
      * @param message The message to be added to the list
      **/
-    public static void getMessage(String message) {
+    public static synchronized void getMessage(String message) {
         // Null or empty messages are dropped and never added.
         if(message != null && !message.isEmpty()){
             message = message.replace("@", "");

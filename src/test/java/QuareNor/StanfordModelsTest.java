@@ -49,13 +49,20 @@ public class StanfordModelsTest {
         handler.initiateMYSQL();
         MessageResponseHandler.setStr(new ArrayList<>());
         MessageResponseHandler.getMessage("Message (id: 1, content: the quick brown fox jumps over the lazy dogs)");
-        MessageResponseHandler.getMessage("Message (id: 2, content: hello there)");
+        // Many slack messages make the update's parsing take a while.
+        for (int i = 0; i < 1000; i++) {
+            MessageResponseHandler.getMessage("Message (id: 2, content: hello there)");
+        }
         MessageResponseHandler.getMessage("Message (id: 3, content: my friend bought a red car in the city last week)");
         handler.checkIfUpdateStrings();
+        // Arrives while the update parses the earlier messages: it waits in the buffer for the next one.
+        Thread.sleep(200);
+        MessageResponseHandler.getMessage("Message (id: 4, content: our team won the final match on sunday evening)");
         TestDatabase.await("SELECT Strings FROM Sentences", 2, 120);
         Thread.sleep(1000);
         List<String> stored = TestDatabase.column("SELECT Strings FROM Sentences ORDER BY Strings");
         assertEquals(Arrays.asList("my friend bought a red car in the city last week", "the quick brown fox jumps over the lazy dog"), stored);
+        assertEquals(Arrays.asList("Message (id: 4, content: our team won the final match on sunday evening)"), MessageResponseHandler.getStr());
     }
 
     @Test
