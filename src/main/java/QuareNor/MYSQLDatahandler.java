@@ -80,7 +80,7 @@ public class MYSQLDatahandler {
      * Strings already queued for comparison. While one is listed here, it is skipped as a
      * comparison partner in the range jobs. The list is emptied only by the batch job.
      */
-    private List<String> multiprocessCalculations = new ArrayList<>();      //String list for already ongoing calculations
+    private List<String> multiprocessCalculations = Collections.synchronizedList(new ArrayList<>());      //String list for already ongoing calculations
     /**
      * Start rows already used for ranges. -1 serves as a marker that forces a new random pick.
      */
@@ -356,31 +356,35 @@ public class MYSQLDatahandler {
                         SimilarityMatrix SMX = future.get();
                         System.out.println("SMX primary: " + SMX.getPrimaryString() + "\nSMX Secondary: " + SMX.getSecondaryString() + "\nScore: " + SMX.getDistance() + "\n");
                             // A pair is stored under its primary string, creating that row if it
-                            // is missing.
-                            LinkedHashMap<String, Double> get = lHMSMX.getOrDefault(SMX.getPrimaryString(), null);
-                            if (get == null) {
-                                get = new LinkedHashMap<>();
+                            // is missing. The lock keeps other jobs and replies out of the matrix meanwhile.
+                            synchronized (this) {
+                                LinkedHashMap<String, Double> get = lHMSMX.getOrDefault(SMX.getPrimaryString(), null);
+                                if (get == null) {
+                                    get = new LinkedHashMap<>();
+                                }
+                                get.put(SMX.getSecondaryString(), SMX.getDistance());
+                                lHMSMX.put(SMX.getPrimaryString(), get);
                             }
-                            get.put(SMX.getSecondaryString(), SMX.getDistance());
-                            lHMSMX.put(SMX.getPrimaryString(), get);
                             matrixUpdateList.add(SMX);
                         }
                     } catch (InterruptedException | ExecutionException ex) {
                         Logger.getLogger(MYSQLDatahandler.class.getName()).log(Level.SEVERE, null, ex);
                     }
                     // The insert runs on its own thread. threadCounter drops only after it
-                    // finishes, so a database reload never happens before the insert completes.
+                    // finishes or fails, so a database reload never happens before the insert completes.
                     new Thread(() -> {                                              //Create new thread for updating DB
                         try {
                             if (!matrixUpdateList.isEmpty()) {
                                 DataMapper.insertSementicMatrixes(matrixUpdateList);    //insert matrixupdateList to db if not empty
                                 System.out.println("finished datamapper semetic insert");
                             }
-                            threadCounter--;                                            //Decrease thread count as thread is now done
-                            System.out.println("\nthreadCounter: " + threadCounter + "\n");
                         } catch (CustomError ex) {
                             Logger.getLogger(MYSQLDatahandler.class.getName()).log(Level.SEVERE, null, ex);
                         }
+                        synchronized (this) {
+                            threadCounter--;                                            //Decrease thread count as thread is now done
+                        }
+                        System.out.println("\nthreadCounter: " + threadCounter + "\n");
                     }).start();
                 }).start();
             } else if (threadCounter == 0) {
@@ -430,12 +434,14 @@ public class MYSQLDatahandler {
                     try {
                         for (Future<SimilarityMatrix> future : futures) {
                             SimilarityMatrix SMX = future.get();
-                            LinkedHashMap<String, Double> get = lHMSMX.getOrDefault(SMX.getPrimaryString(), null);
-                            if (get == null) {
-                                get = new LinkedHashMap<>();
+                            synchronized (this) {
+                                LinkedHashMap<String, Double> get = lHMSMX.getOrDefault(SMX.getPrimaryString(), null);
+                                if (get == null) {
+                                    get = new LinkedHashMap<>();
+                                }
+                                get.put(SMX.getSecondaryString(), SMX.getDistance());
+                                lHMSMX.put(SMX.getPrimaryString(), get);
                             }
-                            get.put(SMX.getSecondaryString(), SMX.getDistance());
-                            lHMSMX.put(SMX.getPrimaryString(), get);
                             matrixUpdateList.add(SMX);
                         }
                     } catch (InterruptedException | ExecutionException ex) {
@@ -451,11 +457,13 @@ public class MYSQLDatahandler {
                     }
                     // New lists replace the old ones, so range jobs can start picking rows from
                     // scratch.
-                    multiprocessCalculations = new ArrayList<>();
+                    multiprocessCalculations = Collections.synchronizedList(new ArrayList<>());
                     updatedRows = new ArrayList<>();
                     // This is the last step, so a matrix reload waits until the batch insert is
                     // done.
-                    threadCounter--;
+                    synchronized (this) {
+                        threadCounter--;
+                    }
                 }).start();
             }
         }
