@@ -244,7 +244,7 @@ public class MYSQLDatahandler {
                 // Only done when no job is running, so a job never sees its matrix swapped while
                 // it runs. The stopwatch resets only after a successful reload.
                 lHMSMX = DataMapper.getAllRelationScores();      //Calls to update matrixes
-                stopwatch1.reset();                             //Reset stopwatch
+                stopwatch1.reset().start();                     //Reset stopwatch
             }
         }
         // More than 10 cached strings are needed so a range of 5 plus the random bound below
@@ -541,7 +541,7 @@ public class MYSQLDatahandler {
             if (!stopwatch.isRunning()) {         //reset timer
                 stopwatch.start();
             } else {
-                stopwatch.reset();
+                stopwatch.reset().start();
             }
         }
     }
