@@ -834,7 +834,7 @@ public class MYSQLDatahandler {
                             if (lab != null && lab.word() != null) {
                                 // Word equality decides duplicates, so repeated words count once
                                 // toward the limit.
-                                if (!wordList.contains(lab) && (!lab.equals(":"))) {
+                                if (!wordList.contains(lab) && (!lab.word().equals(":"))) {
                                     wordList.add(lab);
                                     addCounter++;
                                 }
