@@ -45,18 +45,16 @@ public class DiscordHandler
 		{
 			if (!event.getMessage().getAuthor().isYourself())
 			{
-				StringBuilder strresultTemp = new StringBuilder();
-
-				String strtest = event.getServerTextChannel().flatMap(ServerTextChannel::getCategory).toString();
+				String categoryName = event.getServerTextChannel().flatMap(ServerTextChannel::getCategory).toString();
 				// need to substring catagory name: "Optional[ChannelCategory (id: 201, name: Public Area)]".
 				// A direct message has no category ("Optional.empty"), so no case below matches it.
-				strtest = strtest.substring(strtest.indexOf("name: ") + 6, strtest.length() - 2);
+				categoryName = categoryName.substring(categoryName.indexOf("name: ") + 6, categoryName.length() - 2);
 
 				boolean channelpermissionsDenied = false;
 
 				// Only "Public Area" and "Information Area" are open; "Server Area" is limited to
 				// chat-live channels, any other category is denied.
-				switch (strtest)
+				switch (categoryName)
 				{
 					case "Server Area":
 						if (!event.getServerTextChannel().get().toString().contains("chat-live"))
