@@ -135,9 +135,9 @@ public class MYSQLDatahandler {
      */
     public static void shiftReduceParserInitiate() {
         try {
-            // The NoExceptions loader reports load failures itself, so only a failed cast is
-            // caught here. Initialisation then carries on with classifier left unset.
-            classifier = (AbstractSequenceClassifier<CoreLabel>) CRFClassifier.<CoreLabel>getClassifierNoExceptions(NERModel);
+            // The NoExceptions loader reports load failures itself; a ClassCastException is only
+            // logged. Initialisation then carries on with classifier left unset.
+            classifier = CRFClassifier.getClassifierNoExceptions(NERModel);
         } catch (ClassCastException ex) {
             Logger.getLogger(MYSQLDatahandler.class.getName()).log(Level.SEVERE, null, ex);
         }
