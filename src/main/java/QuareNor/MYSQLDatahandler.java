@@ -256,23 +256,20 @@ public class MYSQLDatahandler {
             if (multiprocessCalculations.size() <= calculationBoundaries * calculationBoundaries && hasFreeStartRow(stringCache.values().size(), calculationBoundaries)) { //If current calculations has sufficent calcuations left to warrant a new range being calculated
                 threadCounter++;                                          //Increase threadcount as we are starting new thread
                 List<String> strList = new ArrayList<>(stringCache.values());    //Set all Strings in STR list
-                // This is the same list object as updatedRows, not a copy, so the add and sort
-                // affect both names.
-                List<Integer> updateLocal = updatedRows;                     //Get row of already updated rows
                 int random = -1;                                            //Set random number
                 // Seeding -1 guarantees the while loop below runs at least once.
-                if (!updateLocal.contains(random)) {                        //If not already in random translater
+                if (!updatedRows.contains(random)) {                        //If not already in random translater
                     updatedRows.add(random);                                //Add to random translater
                 }
                 // binarySearch below needs the list sorted; the sort also moves -1 to the front.
-                Collections.sort(updateLocal);                              //Sort updated rows
-                while (updateLocal.contains(random)) {                      //Pick random start rows until one is not already updated
+                Collections.sort(updatedRows);                              //Sort updated rows
+                while (updatedRows.contains(random)) {                      //Pick random start rows until one is not already updated
                     // The bound is size - 6, so random + 5 never exceeds the list size. Example:
                     // 20 strings give a start in 0..13, and subList(13, 18) stays in range.
                     random = new Random().nextInt(strList.size() - (calculationBoundaries / 2 + 1));
                     // Unless the pick passes startRowFree, it is reset to -1 and the loop draws
                     // again.
-                    if (!startRowFree(updateLocal, random, calculationBoundaries)) {
+                    if (!startRowFree(updatedRows, random, calculationBoundaries)) {
                         random = -1;
                     }
                 }
@@ -283,10 +280,9 @@ public class MYSQLDatahandler {
                 int beginindex = semeticsUpdateCount;                             //Set first index
                 // calculationBoundaries / 2 is 5, so each job compares 5 new strings.
                 semeticsUpdateCount += calculationBoundaries / 2;             //Set last index 5 past the first
-                int temp = semeticsUpdateCount;                        //Make temp variable
-                System.out.println("beginindex: " + beginindex + "\ntemp: " + temp + "\n");
+                System.out.println("beginindex: " + beginindex + "\ntemp: " + semeticsUpdateCount + "\n");
                 List<String> strIndexNavigator = new ArrayList<>();             //Creat List to add to new strings index to be compared
-                for (String str : strList.subList(beginindex, temp)) {
+                for (String str : strList.subList(beginindex, semeticsUpdateCount)) {
                     strIndexNavigator.add(str);                                 //Add str to navigator
                     // Queuing these strings stops other range jobs from picking them as partners
                     // until the batch job clears the list.
@@ -296,26 +292,24 @@ public class MYSQLDatahandler {
                     // Takes the matrix reference as it was at thread start for presence checks.
                     // The results below are written through the field instead.
                     LinkedHashMap<String, LinkedHashMap<String, Double>> LHMSMXLocal = lHMSMX;          //Define instance of LHMSMX when thread is started
-                    List<String> strIndexNavigatorL = new ArrayList<>(strIndexNavigator);              //Make new instance variable of strIndexNavigatorL
-                    List<String> strIndexAll = new ArrayList<>(strList);                               //Make new instance variable of references to all StringIndexes
                     List<String> randomIndexesToUpdate = new ArrayList<>();                    //make new List to hold BoundariesIntegers strings as list
                     int indexes = updateBadgesInteger;                                      //Set indexes limit to boundaries integers
                     // With 500 or more strings, the window is capped so the random bound below
                     // stays at least 1.
-                    if (indexes >= strIndexAll.size()) {                                    //If our array is not large enough to be truncated as large as our array size then set indexes to be the elementCount
-                        indexes = strIndexAll.size() - 1;                                     //Decrease the indexes by 1 to match elementcount
+                    if (indexes >= strList.size()) {                                    //If our array is not large enough to be truncated as large as our array size then set indexes to be the elementCount
+                        indexes = strList.size() - 1;                                     //Decrease the indexes by 1 to match elementcount
                     }
                     // Example: 300 strings give indexes 299 and bound 1, so the window is always
                     // 0..298. 1000 strings give a window of 500 starting anywhere in 0..499.
-                    int beginindexes = new Random().nextInt(strIndexAll.size() - indexes);  //Create a random index number of integer entries
+                    int beginindexes = new Random().nextInt(strList.size() - indexes);  //Create a random index number of integer entries
 
-                    strIndexAll.subList(beginindexes, beginindexes + indexes).forEach((str) -> {    //for each entry in a sublist generated by truncating a stringList
+                    strList.subList(beginindexes, beginindexes + indexes).forEach((str) -> {    //for each entry in a sublist generated by truncating a stringList
                         randomIndexesToUpdate.add(str);                                              //add the string from the truncated list to the updateindex
                     });                                                                             //Update index has now been generated into a list of entries
                     List<SimilarityMatrix> matrixUpdateList = new ArrayList<>();                    //Create a list for all SMX calculations made as this is not returned internally to this subfunction
                     List<Future<SimilarityMatrix>> futures = new ArrayList<>();
                     ExecutorService executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
-                    strIndexNavigatorL.forEach((str) -> {                                       //for each entry of strings generated by BoundariesIntegers // var str = first string
+                    strIndexNavigator.forEach((str) -> {                                       //for each entry of strings generated by BoundariesIntegers // var str = first string
                         // A string is never compared with itself.
                         randomIndexesToUpdate.stream().filter((str1) -> !(str.equals(str1))).forEachOrdered((str1) -> {  //Foreach entry of ran the updateindex // var str1 = next string in chain
 
@@ -521,19 +515,17 @@ public class MYSQLDatahandler {
                 str = cutContent(str);                              //trim to only contain strings in content
                 str = filterContent(str);                           //filter ambieous elements
                 str = removeSlacks(str);            //filter for un-needed content
-                List<String> strUpdate = new ArrayList<>();         //create new list 
-                strUpdate.addAll(str);                              //add all from str to strupdate
                 try {
                     // If the insert fails, the strings are still added to the cache below.
-                    DataMapper.InsertMYSQLStrings(strUpdate);                           //update static db
+                    DataMapper.InsertMYSQLStrings(str);                           //update static db
                 } catch (CustomError ex) {
                     Logger.getLogger(MYSQLDatahandler.class.getName()).log(Level.SEVERE, null, ex);
                 }
                 // New keys continue after the current size. Example: 5 cached strings under keys
                 // 0..4 put the next string at key 6.
                 int j = (stringCache.size() + 1);                   //set index
-                for (String str1 : strUpdate) {
-                    stringCache.put(j, str1);                       //add strupdate to cache
+                for (String str1 : str) {
+                    stringCache.put(j, str1);                       //add str to cache
                     j++;
                 }
             }).start();                                                         //start new thread
@@ -565,10 +557,9 @@ public class MYSQLDatahandler {
         double Score = -10000;                                          //Base score for what is an acceptable score
         SimilarityMatrix SMXreturn = new SimilarityMatrix("", "");
         LinkedHashMap<String, LinkedHashMap<String, Double>> LHMSMXLocal = lHMSMX;      //Creating instances to run at function runtime
-        ConcurrentMap<Integer, String> strArrs = stringCache;
         System.out.println("pre mostSimilarSTR \n");
         // Returns an empty string when no cached string lies within Levenshtein distance 8.
-        mostSimilarSTR = mostSimilar(str, strArrs);              // get most similar string, if too many chars have wrong place will be discarded, based on levenstein
+        mostSimilarSTR = mostSimilar(str, stringCache);              // get most similar string, if too many chars have wrong place will be discarded, based on levenstein
         if (!mostSimilarSTR.isEmpty()) {                                                // if we got a string, do following
             System.out.println("mostSimilarSTR; " + mostSimilarSTR + "\n");
             // Checks pairs where the close match is the primary string.
@@ -608,13 +599,12 @@ public class MYSQLDatahandler {
         // Falls through here when there is no close match, or when the close match has no scored
         // pairs.
         System.out.println("none within 8 range");
-        ConcurrentMap<Integer, String> strCache = stringCache;
         // Keys count up from 1 in submission order.
         ConcurrentMap<Integer, Future<SimilarityMatrix>> futureslocal = new MapMaker().concurrencyLevel(2).makeMap();
         ExecutorService executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
         // The message is scored against every cached string except identical ones. This costs one
         // pooled task per cached string.
-        for (String str1 : strCache.values()) {                      //else compare against all cached strings
+        for (String str1 : stringCache.values()) {                      //else compare against all cached strings
             if (!str.equals(str1)) {                                 //if str is different from str1, do following
                 Callable<SimilarityMatrix> worker = new SentimentAnalyzerTest(str, str1, new SimilarityMatrix(str, str1));
                 futureslocal.put((futureslocal.size() + 1), executor.submit(worker));
