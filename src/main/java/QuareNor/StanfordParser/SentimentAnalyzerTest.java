@@ -77,7 +77,7 @@ public class SentimentAnalyzerTest implements Callable<SimilarityMatrix> {
     public SimilarityMatrix call()  {
         try {
         // Base score; every term below is added to or subtracted from it.
-        Double score = (double) -100;
+        Double score = -100.0;
         //Lists
        List<List<TaggedWord>> taggedwordlist1 = new ArrayList<>();
        List<List<TaggedWord>> taggedwordlist2 = new ArrayList<>();
@@ -135,7 +135,7 @@ public class SentimentAnalyzerTest implements Callable<SimilarityMatrix> {
         // First-text trees are kept so every second-text sentence can be compared with each of
         // them.
         List<Tree> sentenceConstituencyParseList = new ArrayList<>();
-        for (CoreMap sentence : (List<CoreMap>) annotation.get(CoreAnnotations.SentencesAnnotation.class)) {
+        for (CoreMap sentence : annotation.get(CoreAnnotations.SentencesAnnotation.class)) {
             Tree sentenceConstituencyParse = sentence.get(TreeCoreAnnotations.TreeAnnotation.class);
              sentenceConstituencyParseList.add(sentenceConstituencyParse);
 
@@ -145,7 +145,7 @@ public class SentimentAnalyzerTest implements Callable<SimilarityMatrix> {
         Annotation annotation1 = new Annotation(secondText);
         pipeline.annotate(annotation1);
 
-        for (CoreMap sentence : (List<CoreMap>) annotation1.get(CoreAnnotations.SentencesAnnotation.class)) {
+        for (CoreMap sentence : annotation1.get(CoreAnnotations.SentencesAnnotation.class)) {
             Tree sentenceConstituencyParse = sentence.get(TreeCoreAnnotations.TreeAnnotation.class);
             GrammaticalStructure gs = gsf.newGrammaticalStructure(sentenceConstituencyParse);
             Collection<TypedDependency> allTypedDependencies = gs.allTypedDependencies();
@@ -225,7 +225,7 @@ public class SentimentAnalyzerTest implements Callable<SimilarityMatrix> {
        List<SimpleMatrix> simpleSMXlistVector = new ArrayList<>();
        List<Integer> sentiment1 = new ArrayList<>();
        List<Integer> sentiment2 = new ArrayList<>();
-        for (CoreMap sentence : (List<CoreMap>) annotationSentiment1.get(CoreAnnotations.SentencesAnnotation.class)) {
+        for (CoreMap sentence : annotationSentiment1.get(CoreAnnotations.SentencesAnnotation.class)) {
             Tree tree = sentence.get(SentimentCoreAnnotations.SentimentAnnotatedTree.class);
             sentiment1.add(RNNCoreAnnotations.getPredictedClass(tree));
              SimpleMatrix predictions = RNNCoreAnnotations.getPredictions(tree);
@@ -235,7 +235,7 @@ public class SentimentAnalyzerTest implements Callable<SimilarityMatrix> {
         }
         
          annotationSentiment1 = pipelineSentiment.process(firstText);
-         for (CoreMap sentence : (List<CoreMap>) annotationSentiment1.get(CoreAnnotations.SentencesAnnotation.class)) {
+         for (CoreMap sentence : annotationSentiment1.get(CoreAnnotations.SentencesAnnotation.class)) {
             Tree tree = sentence.get(SentimentCoreAnnotations.SentimentAnnotatedTree.class);
             sentiment2.add(RNNCoreAnnotations.getPredictedClass(tree));
              SimpleMatrix predictions = RNNCoreAnnotations.getPredictions(tree);
@@ -245,7 +245,7 @@ public class SentimentAnalyzerTest implements Callable<SimilarityMatrix> {
                 // and multiplied by 25, then subtracted; e.g. dot 0.8 gives 80, then 30, and a
                 // penalty of 750.
                 score = simpleSMXlist.stream().map((simpleSMX1) -> predictions.dot(simpleSMX1) * 100)
-                          .map((dot1) -> dot1 > 50 ? (double) dot1 - 50 : (double) 50 - dot1)
+                          .map((dot1) -> dot1 > 50 ? dot1 - 50 : 50 - dot1)
                           .map((subtracter) -> {
                           subtracter = subtracter * 25;
                           return subtracter;
@@ -281,7 +281,7 @@ public class SentimentAnalyzerTest implements Callable<SimilarityMatrix> {
          int longest1 = 0;
          int mainSentiment2 = 0;
          int longest2 = 0;
-        for (CoreMap sentence : (List<CoreMap>) annotationSentiment.get(CoreAnnotations.SentencesAnnotation.class)) {
+        for (CoreMap sentence : annotationSentiment.get(CoreAnnotations.SentencesAnnotation.class)) {
             Tree tree = sentence.get(SentimentCoreAnnotations.SentimentAnnotatedTree.class);
             int sentiment = RNNCoreAnnotations.getPredictedClass(tree);
             String partText = sentence.toString();
@@ -293,7 +293,7 @@ public class SentimentAnalyzerTest implements Callable<SimilarityMatrix> {
             }
         }
          annotationSentiment = pipelineSentiment.process(firstText);
-      for (CoreMap sentence : (List<CoreMap>) annotationSentiment.get(CoreAnnotations.SentencesAnnotation.class)) {
+      for (CoreMap sentence : annotationSentiment.get(CoreAnnotations.SentencesAnnotation.class)) {
             Tree tree = sentence.get(SentimentCoreAnnotations.SentimentAnnotatedTree.class);
             int sentiment = RNNCoreAnnotations.getPredictedClass(tree);
             // The result is discarded.
