@@ -109,20 +109,20 @@ public class SentimentAnalyzerTest implements Callable<SimilarityMatrix> {
        score = score - overValue;
        List<String> tgwlistIndex = new ArrayList<>();
        taggedwordlist1.forEach((TGWList) -> {
-           TGWList.forEach((TaggedWord) -> {
+           TGWList.forEach((taggedWord) -> {
           // Distinct tags of the first text, leaving out ":".
-          if(!tgwlistIndex.contains(TaggedWord.tag()) && !TaggedWord.tag().equals(":") ){
-              tgwlistIndex.add(TaggedWord.tag());
+          if(!tgwlistIndex.contains(taggedWord.tag()) && !taggedWord.tag().equals(":") ){
+              tgwlistIndex.add(taggedWord.tag());
            }  
        });
            });
        AtomicInteger runCount = new AtomicInteger(0);
        taggedwordlist2.forEach((TGWList) -> {
-           TGWList.forEach((TaggedWord) -> {
-               if(tgwlistIndex.contains(TaggedWord.tag())){
+           TGWList.forEach((taggedWord) -> {
+               if(tgwlistIndex.contains(taggedWord.tag())){
                  // Removing a tag once it matches means each tag counts at most once, however
                  // often it repeats.
-                 tgwlistIndex.remove(TaggedWord.tag());
+                 tgwlistIndex.remove(taggedWord.tag());
                  runCount.getAndIncrement();
                }
            });
