@@ -58,10 +58,7 @@ public class MessageResponseHandler {
                 cut = MYSQLDatahandler.cutContent(cut);
                 String strreturn = cut.get(0);
                 
-                String getResponseMsg = MYSQLDatahandler.instance.getResponseMsg(strreturn);
-                
-      
-            return getResponseMsg;
+            return MYSQLDatahandler.instance.getResponseMsg(strreturn);
     }
 
 }
